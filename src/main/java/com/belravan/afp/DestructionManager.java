@@ -1,0 +1,7 @@
+package com.belravan.afp;
+
+/**
+ * Final and package-private, and declares no members.
+ */
+final class DestructionManager {
+}
