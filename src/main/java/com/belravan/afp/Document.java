@@ -78,14 +78,13 @@ public final class Document {
      * 
      */
     public Document(ZipFile zipFile) throws IOException {
-        // This constructor never creates syncTimesInfo. isPartial and the sync time getters
-        // therefore need a document opened by path.
         if (zipFile == null) {
             String msg = "The provided ZipFile was 'null.";
             throw new IllegalStateException(msg);
         }
         this.docZip = zipFile;
         createDocumentInfo();
+        createSyncTimesInfo();
         addCustomSegment();
     }
     
@@ -252,8 +251,9 @@ public final class Document {
                     }
                 }
             }
-            
-            
+            try {
+                docZip.close();
+            } catch (IOException ignored) {}
         }
     }
     
@@ -865,7 +865,6 @@ public final class Document {
      * Stands in for a name that is not in the tree. Opening it always throws IOException.
      */
     private class AnotoFilePlaceHolder extends AnotoFile {
-        String name;
         @Override
         public InputStream openInputStream() throws IOException {
             throw new IOException("File not found");
@@ -885,7 +884,7 @@ public final class Document {
         checkDirTable();
         String[] parts = name.replace('\\', '/').split("/");
         AnotoFile fileIterator = root;
-        for (int i = 0; i < parts.length; i++) { 
+        for (int i = 0; i < parts.length && fileIterator != null; i++) { 
             fileIterator = fileIterator.lookup(parts[i]);
         }
         if (fileIterator == null) {
@@ -969,7 +968,7 @@ public final class Document {
         boolean found = false;
         for (int i = 0; i < patternPool.size(); ++i) {
              pc = patternPool.get(i);
-             if (pc.compareTo(PA) <= 0) {
+             if (pc.isSameSegment(PA) && pc.compareTo(PA) <= 0) {
                  long offset = pc.getOffset(PA);
                  // With no pattern pages, P is 0 and this division throws ArithmeticException.
                  int copyInChunk = (int) (offset / getPatternPageTemplateCount());
@@ -1013,7 +1012,7 @@ public final class Document {
         int count = 0;
         for (int i = 0; i < patternPool.size(); ++i) {
              PatternChunk pc = patternPool.get(i);
-             // Unlike getPage, this also requires the chunk to share PA's segment.
+             // Like getPage, this requires the chunk to share PA's segment.
              if (pc.isSameSegment(PA) && pc.compareTo(PA) <= 0) {
                  long offset = pc.getOffset(PA);
                  int copyInChunk = (int) (offset / getPatternPageTemplateCount());

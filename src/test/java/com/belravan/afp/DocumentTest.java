@@ -98,10 +98,26 @@ public class DocumentTest {
   }
 
   @Test
+  public void absentPathsGiveNamedPlaceholders() throws IOException {
+    Document doc = new Document(AfdFiles.write(tmp, "main.info", INFO, "dir/file.txt", "inside"));
+    assertEquals("missing.txt", doc.createFile("missing.txt").getName());
+    assertThrows(IOException.class, () -> doc.createFile("nodir/x").openInputStream());
+  }
+
+  @Test
   public void opensFromZipFile() throws IOException {
     Document doc = new Document(new ZipFile(AfdFiles.write(tmp, "main.info", INFO, "main.document", DOC)));
     assertEquals("Trip notes", doc.getTitle());
     assertEquals(1, doc.getPageTemplateCount());
+    assertFalse(doc.isPartial());
+    assertEquals(-1, doc.getSyncStartTime());
+  }
+
+  @Test
+  public void saveAndCloseClosesTheZip() throws IOException {
+    Document doc = new Document(AfdFiles.write(tmp, "main.info", INFO, "main.document", DOC));
+    doc.saveAndClose();
+    assertThrows(IllegalStateException.class, () -> doc.getZipEntry("main.info"));
   }
 
 }

@@ -40,6 +40,14 @@ public class PatternTest {
   }
 
   @Test
+  public void skipsChunksOfAnotherSegment() throws IOException {
+    Document doc = new Document(AfdFiles.write(tmp, "main.document", DOC, "main.pattern", pattern("2189.0.0.0", "2191.0.0.0")));
+    long pa = PageAddress.parse("2191.0.0.3");
+    assertEquals(11, doc.getCopy(pa));
+    assertEquals(2, doc.getPage(pa));
+  }
+
+  @Test
   public void registersCustomSegmentFromMainInfo() throws IOException {
     new Document(AfdFiles.write(tmp, "main.info",
         "segment-page-width: 100\nsegment-page-height: 100\nsegment-pages-per-book: 4\npagestart: 77.0.0.0\n"));
