@@ -9,9 +9,6 @@ package com.belravan.util;
  */
 public final class RegionID {
 
-  private RegionID() {
-  }
-
   public static int getAppInstanceId(long id) {
     return (int) (id >>> 32);
   }
