@@ -101,8 +101,11 @@ public class AnotoFile {
         return name;
     }
 
+    /**
+     * Names from below the root joined with "/". A placeholder gives the path it was made for.
+     */
     public String getPath() {
-        return name;
+        return parent == null || parent.parent == null ? name : parent.getPath() + "/" + name;
     }
 
     /**

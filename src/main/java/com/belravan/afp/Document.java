@@ -179,7 +179,11 @@ public final class Document {
         docInfo = docZip.getEntry("main.info");
         if (docInfo != null) {
             docInfoStream = docZip.getInputStream(docInfo);
-            documentInfo = new DocumentInfo(docInfoStream);
+            try {
+                documentInfo = new DocumentInfo(docInfoStream);
+            } finally {
+                docInfoStream.close();
+            }
         } else {
            // There are file documents that don't have the main.info entry but we have
            // to be able to at least query them so create a DocumentInfo anyway.
@@ -241,7 +245,8 @@ public final class Document {
             // save all page templates and page instances.
             int count = getPageTemplateCount();
             for (int i = 0; i < count; i++) {
-                getPageTemplate(i).save();
+                // A malformed page is a null template, with nothing to save.
+                if (getPageTemplate(i) != null) getPageTemplate(i).save();
             }
             // The instance map is created lazily, so it can still be null here.
             if (pageInstanceMap != null) {
@@ -418,9 +423,8 @@ public final class Document {
         
         pageTemplates = new ArrayList<PageTemplate>();
 
-        try {
-            ZipEntry entry = docZip.getEntry("main.document");
-            InputStream input = docZip.getInputStream(entry);
+        ZipEntry entry = docZip.getEntry("main.document");
+        try (InputStream input = docZip.getInputStream(entry)) {
             XmlPullParser parser = new KXmlParser();
 
             // The InputStreamReader decodes the bytes as UTF-8 before the parser sees them.
@@ -567,12 +571,12 @@ public final class Document {
      * @return the number of patternpageTemplates in this instance.
      */
     public int getPatternPageTemplateCount() {
-         // Counts templates with haspattern set. getPage, getCopy and getPA use this count as the
-         // number of pattern pages in one copy.
+         // Counts templates with haspattern set; a malformed page, stored as null, has none.
+         // getPage, getCopy and getPA use this count as the number of pattern pages in one copy.
          readPageTemplates();
          int count = 0;
          for (int i = 0; i < pageTemplates.size(); ++i) {
-                 if (pageTemplates.get(i).hasPattern) {
+                 if (pageTemplates.get(i) != null && pageTemplates.get(i).hasPattern) {
                          ++count;
                  }
          }
@@ -585,10 +589,12 @@ public final class Document {
      * @return the number of all copies in the pattern pool
      */
     public int getCopyCount() {
-         // Sum of copies over every <item> read from main.pattern.
+         // Sum of copies over every <item> read from main.pattern. A malformed item, stored as
+         // null, has none.
          readPatternPool();
          int count = 0;
          for (int i = 0; i < patternPool.size(); ++i) {
+                 if (patternPool.get(i) == null) continue;
                  count += patternPool.get(i).copies;
          }
          return count;
@@ -902,9 +908,8 @@ public final class Document {
             
         patternPool = new ArrayList<PatternChunk>();
 
-        try {
-            ZipEntry entry = docZip.getEntry("main.pattern");
-            InputStream input = docZip.getInputStream(entry);
+        ZipEntry entry = docZip.getEntry("main.pattern");
+        try (InputStream input = docZip.getInputStream(entry)) {
             XmlPullParser parser = new KXmlParser();
 
             parser.setInput(new BufferedReader(new InputStreamReader(input, "UTF-8"), 1024));
@@ -968,6 +973,7 @@ public final class Document {
         boolean found = false;
         for (int i = 0; i < patternPool.size(); ++i) {
              pc = patternPool.get(i);
+             if (pc == null) continue;
              if (pc.isSameSegment(PA) && pc.compareTo(PA) <= 0) {
                  long offset = pc.getOffset(PA);
                  // With no pattern pages, P is 0 and this division throws ArithmeticException.
@@ -989,8 +995,8 @@ public final class Document {
         // Steps past non-pattern templates and counts down one per pattern template. Example:
         // haspattern flags F,T,T,F,T and in-copy offset 1 stop at i=2, the second pattern
         // template.
-        while (i < pageTemplates.size() && (offset > 0 || pageTemplates.get(i).hasPattern == false)) {
-            if (pageTemplates.get(i).hasPattern) {
+        while (i < pageTemplates.size() && (offset > 0 || pageTemplates.get(i) == null || pageTemplates.get(i).hasPattern == false)) {
+            if (pageTemplates.get(i) != null && pageTemplates.get(i).hasPattern) {
                 --offset;
             }
             ++i;
@@ -1012,6 +1018,7 @@ public final class Document {
         int count = 0;
         for (int i = 0; i < patternPool.size(); ++i) {
              PatternChunk pc = patternPool.get(i);
+             if (pc == null) continue;
              // Like getPage, this requires the chunk to share PA's segment.
              if (pc.isSameSegment(PA) && pc.compareTo(PA) <= 0) {
                  long offset = pc.getOffset(PA);
@@ -1035,6 +1042,7 @@ public final class Document {
         readPatternPool();
         for (int i = 0; i < patternPool.size(); ++i) {
              PatternChunk pc = patternPool.get(i);
+             if (pc == null) continue;
              if (copy < pc.copies) {
                   PageAddress pa = new PageAddress(pc.startPA);
                   pa.add(getPatternPageTemplateCount() * copy);

@@ -25,16 +25,17 @@ public class DocumentInfo {
 		InputStream is = doc.getEntryAsStream("main.info");
 
 		if (is != null) {
-			BufferedReader reader = new BufferedReader(
-				new InputStreamReader(is));
+			try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(is))) {
 	
-			String line;
-			while ((line=reader.readLine()) != null) {
-				int colon = line.indexOf(':');
-				if (colon > 0) {
-					String keyword = line.substring(0, colon);
-					String value = line.substring(colon+1).trim();
-					attrs.put(keyword, value);
+				String line;
+				while ((line=reader.readLine()) != null) {
+					int colon = line.indexOf(':');
+					if (colon > 0) {
+						String keyword = line.substring(0, colon);
+						String value = line.substring(colon+1).trim();
+						attrs.put(keyword, value);
+					}
 				}
 			}
 		}

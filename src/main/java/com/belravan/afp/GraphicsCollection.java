@@ -55,10 +55,9 @@ public final class GraphicsCollection extends AbstractCollection<GraphicsElement
 	GraphicsCollection(PageTemplate pt) {
 		this.pt = pt;
 
-		try {
-			gfxs = new TreeMap<Long,GraphicsElement>();
+		gfxs = new TreeMap<Long,GraphicsElement>();
 
-			InputStream is = pt.doc.getInputStream(pt.getGfxFilePath());
+		try (InputStream is = pt.doc.getInputStream(pt.getGfxFilePath())) {
 			XmlPullParser parser = new KXmlParser();
 			final AttributeParser attributeParser = new AttributeParser(parser);
 

@@ -251,9 +251,11 @@ public class PageAddress {
    * @return a number of pages per shelf belonging to the same segment as the Page Address given.
    */
   public static long getPagesPerShelf(long PA) {
-    // The segment of PA must be registered. Multiplied as long; segment 2189 gives 184 * 108 =
-    // 19872.
+    // Multiplied as long; segment 2189 gives 184 * 108 = 19872.
     SegmentDef s = getSegmentDef(PA);
+    if (s == null) {
+      throw new UnsupportedOperationException("segment not found");
+    }
     return (long) s.booksPerShelf * s.pagesPerBook;
   }
 
@@ -333,8 +335,8 @@ public class PageAddress {
    *          Number of pages to move.
    */
   public void add(int offset) {
-    // Carries page overflow into book and book overflow into shelf, using the segment's sizes.
-    // Throws UnsupportedOperationException if the segment is not registered. The rebuilt address
+    // Carries page overflow into book and book overflow into shelf, using the segment's sizes; a
+    // negative offset borrows from them the same way. Throws UnsupportedOperationException if the segment is not registered. The rebuilt address
     // has section 0. Example with 108 pages per book: page 100 plus 10 becomes page 2 of the next
     // book.
     int segment = getSegment();
@@ -345,10 +347,10 @@ public class PageAddress {
     int page = getPage();
 
     page += offset;
-    book += page / pagesPerBook;
-    page %= pagesPerBook;
-    shelf += book / booksPerShelf;
-    book %= booksPerShelf;
+    book += Math.floorDiv(page, pagesPerBook);
+    page = Math.floorMod(page, pagesPerBook);
+    shelf += Math.floorDiv(book, booksPerShelf);
+    book = Math.floorMod(book, booksPerShelf);
 
     id = toPageAddress(segment, shelf, book, page);
   }

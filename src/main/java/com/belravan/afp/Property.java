@@ -48,6 +48,10 @@ public final class Property {
     return obj instanceof Property && ((Property) obj).value.equals(value);
   }
 
+  public int hashCode() {
+    return java.util.Objects.hashCode(value);
+  }
+
   public String toString() {
     return "Property[" + value + "]";
   }

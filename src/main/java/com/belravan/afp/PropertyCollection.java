@@ -116,10 +116,9 @@ public final class PropertyCollection extends AbstractCollection<Property> {
 
   PropertyCollection(PageTemplate pt, String suffix) {
     this.pt = pt;
-    try {
-      // Reads basePath + "/page." + suffix from the template's document; for example, suffix "xml"
-      // reads page.xml.
-      InputStream is = pt.doc.getInputStream(pt.getBasePath() + "/page." + suffix);
+    // Reads basePath + "/page." + suffix from the template's document; for example, suffix "xml"
+    // reads page.xml.
+    try (InputStream is = pt.doc.getInputStream(pt.getBasePath() + "/page." + suffix)) {
       createFromInputStream(is);
     }
     catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.belravan.afp;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Represents the contents of main.sync in an AFD file. The entry has the same "key: value" lines
@@ -18,7 +19,10 @@ class SyncTimesInfo {
 	 * A document without main.sync gives empty params and no times.
 	 */
 	SyncTimesInfo(Document doc) throws IOException {
-		DocumentInfo info = new DocumentInfo(doc.getEntryAsStream("main.sync"));
+		DocumentInfo info;
+		try (InputStream is = doc.getEntryAsStream("main.sync")) {
+			info = new DocumentInfo(is);
+		}
 		syncParams = info.getCustomParam("params");
 		if (syncParams == null) syncParams = "";
 		startTime = parseTime(info.getCustomParam("starttime"));

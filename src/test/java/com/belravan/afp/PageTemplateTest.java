@@ -4,11 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,18 +33,20 @@ public class PageTemplateTest {
       + "<page basepath=\"page3\" areasfile_ref=\"areas.xml\" gfxfile_ref=\"gfx.xml\" width=\"800\" height=\"1133\" haspattern=\"1\" hidden=\"0\"/>"
       + "</document>";
 
+  String path;
   Document doc;
 
   @Before
   public void open() throws IOException {
-    doc = new Document(AfdFiles.write(tmp, "main.document", DOC,
+    path = AfdFiles.write(tmp, "main.document", DOC,
         "page0/areas.xml", "<shapes><shape shape=\"polygon\" id=\"0x7:0b030005\"><coordinate x=\"1\" y=\"2\"/>"
             + "<coordinate x=\"30\" y=\"40\"/></shape><shape shape=\"rect\" id=\"0x10\"/></shapes>",
         "page0/gfx.xml", "<graphics><image elemid=\"1\" x=\"10\" y=\"20\" width=\"30\" height=\"40\" src=\"bg.pdf\" page=\"2\"/>"
             + "<text elemid=\"0x2\" x=\"0x10\" y=\"5\" text=\"Hi\" angle=\"90\"/><setcolor elemid=\"3\" r=\"1\" g=\"0.5\" b=\"0\"/>"
             + "<setbase elemid=\"4\" scale=\"cm\"/></graphics>",
         "page0/page.xml", "<properties><property id=\"0x1:2\" data=\"first\"/><property id=\"0x5\" data=\"second\"/></properties>",
-        "page1/gfx.xml", "<graphics><circle elemid=\"1\"/></graphics>"));
+        "page1/gfx.xml", "<graphics><circle elemid=\"1\"/></graphics>");
+    doc = new Document(path);
   }
 
   @Test
@@ -75,6 +83,28 @@ public class PageTemplateTest {
   }
 
   @Test
+  public void closesTheGraphicsFiles() throws IOException {
+    final List<String> open = new ArrayList<String>();
+    Document counted = new Document(new ZipFile(path) {
+      @Override
+      public InputStream getInputStream(ZipEntry entry) throws IOException {
+        final String name = entry.getName();
+        open.add(name);
+        return new FilterInputStream(super.getInputStream(entry)) {
+          @Override
+          public void close() throws IOException {
+            open.remove(name);
+            super.close();
+          }
+        };
+      }
+    });
+    counted.getPageTemplate(0).getGraphicsElements();
+    assertThrows(UnsupportedOperationException.class, () -> counted.getPageTemplate(1).getGraphicsElements());
+    assertEquals("[]", open.toString());
+  }
+
+  @Test
   public void readsPageProperties() {
     Iterator<Property> properties = doc.getPageTemplate(0).getProperties("xml").iterator();
     Property p = properties.next();
@@ -83,6 +113,7 @@ public class PageTemplateTest {
     p = properties.next();
     assertEquals(0x100000002L, p.getId());
     assertEquals("first", p.getValue());
+    assertTrue(new HashSet<Property>(doc.getPageTemplate(0).getProperties("xml")).contains(new Property("first")));
   }
 
 }

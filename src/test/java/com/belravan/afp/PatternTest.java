@@ -63,6 +63,8 @@ public class PatternTest {
     PageAddress pa = new PageAddress("2189.0.0.100");
     pa.add(10);
     assertEquals("0.2189.0.1.2", pa.toString());
+    pa.add(-3);
+    assertEquals("0.2189.0.0.107", pa.toString());
   }
 
   @Test
