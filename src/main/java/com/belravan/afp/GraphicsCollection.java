@@ -55,9 +55,9 @@ public final class GraphicsCollection extends AbstractCollection<GraphicsElement
 	GraphicsCollection(PageTemplate pt) {
 		this.pt = pt;
 
-		gfxs = new TreeMap<Long,GraphicsElement>();
-
 		try (InputStream is = pt.doc.getInputStream(pt.getGfxFilePath())) {
+			gfxs = new TreeMap<Long,GraphicsElement>();
+
 			XmlPullParser parser = new KXmlParser();
 			final AttributeParser attributeParser = new AttributeParser(parser);
 

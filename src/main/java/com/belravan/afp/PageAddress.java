@@ -335,10 +335,10 @@ public class PageAddress {
    *          Number of pages to move.
    */
   public void add(int offset) {
-    // Carries page overflow into book and book overflow into shelf, using the segment's sizes; a
-    // negative offset borrows from them the same way. Throws UnsupportedOperationException if the segment is not registered. The rebuilt address
+    // Carries page overflow into book and book overflow into shelf, using the segment's sizes.
+    // Throws UnsupportedOperationException if the segment is not registered. The rebuilt address
     // has section 0. Example with 108 pages per book: page 100 plus 10 becomes page 2 of the next
-    // book.
+    // book. A negative offset borrows from the book and shelf the same way.
     int segment = getSegment();
     int pagesPerBook = getPagesPerBook(id);
     int booksPerShelf = getBooksPerShelf(id);

@@ -116,9 +116,9 @@ public final class PropertyCollection extends AbstractCollection<Property> {
 
   PropertyCollection(PageTemplate pt, String suffix) {
     this.pt = pt;
-    // Reads basePath + "/page." + suffix from the template's document; for example, suffix "xml"
-    // reads page.xml.
     try (InputStream is = pt.doc.getInputStream(pt.getBasePath() + "/page." + suffix)) {
+      // Reads basePath + "/page." + suffix from the template's document; for example, suffix "xml"
+      // reads page.xml.
       createFromInputStream(is);
     }
     catch (IOException e) {

@@ -24,8 +24,8 @@ public final class RegionCollection extends AbstractCollection<Region> {
 
   public RegionCollection(PageTemplate pt) {
     this.pt = pt;
-    regions = new TreeMap<Long, Region>();
     try (InputStream is = pt.doc.getInputStream(pt.getRegionFilePath())) {
+      regions = new TreeMap<Long, Region>();
 
       // Construct XML parser as fast as possible.
       XmlPullParser parser = new KXmlParser();
