@@ -79,8 +79,7 @@ public class AnotoFile {
 
         @Override
         public AnotoFile next() {
-            Map.Entry<String, AnotoFile> entry = it.next();
-            return entry.getValue();
+            return it.next().getValue();
         }
 
         @Override

@@ -173,10 +173,9 @@ public final class Document {
      * rely on that.
      */
     private void createDocumentInfo() throws IOException {
-        ZipEntry docInfo = null;
+        ZipEntry docInfo = docZip.getEntry("main.info");
         InputStream docInfoStream = null;
         
-        docInfo = docZip.getEntry("main.info");
         if (docInfo != null) {
             docInfoStream = docZip.getInputStream(docInfo);
             try {
@@ -385,7 +384,6 @@ public final class Document {
         
         audio = new ArrayList<ZipEntry>();
         e = docZip.entries();
-        ze = null;
         while (e.hasMoreElements()) {
             ze = e.nextElement();
             String path = ze.getName();
@@ -435,8 +433,7 @@ public final class Document {
             int state = IGNORE_ELEMENTS;
 
             while (true) {
-                int eventType;
-                eventType = parser.next();
+                int eventType = parser.next();
                 // getName is null for non-tag events. The literal-first equals calls below keep
                 // that harmless.
                 String name = parser.getName();
@@ -803,7 +800,6 @@ public final class Document {
         
         entry = docZip.getEntry(name);
         if (entry == null) {
-            String msg = "AFD does not contain an entry called '" + name + "'.";
             // Returns null rather than throwing, unlike getInputStream(String).
             return null;
         }
@@ -821,8 +817,7 @@ public final class Document {
     public ZipEntry getZipEntry(String name) throws IllegalStateException {
         // Returns null for an absent name. ZipFile throws IllegalStateException once the file is
         // closed.
-        ZipEntry entry = docZip.getEntry(name);
-        return entry;
+        return docZip.getEntry(name);
     }
     
     

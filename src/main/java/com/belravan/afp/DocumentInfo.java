@@ -96,8 +96,7 @@ public class DocumentInfo {
 		if (start == null || start.isEmpty()) {
 			return null;
 		} else {
-			PageAddress addr = new PageAddress(start);
-			return addr;
+			return new PageAddress(start);
 		}
 	}
 
@@ -106,8 +105,7 @@ public class DocumentInfo {
 		if (stop == null || stop.isEmpty()) {
 			return null;
 		} else {
-			PageAddress addr = new PageAddress(stop);
-			return addr;
+			return new PageAddress(stop);
 		}
 	}
 
@@ -131,9 +129,7 @@ public class DocumentInfo {
 	 * No fallback here: a missing or non-numeric value throws NumberFormatException to the caller.
 	 */
 	public int getTotalCopies() {
-		String totalCopiesStr = attrs.get("totalcopies");
-		int totalCopies = Integer.parseInt(totalCopiesStr);
-		return totalCopies;
+		return Integer.parseInt(attrs.get("totalcopies"));
 	}
 
 	public String getOptionalFiles() { return attrs.get("optionalfiles"); }
