@@ -185,7 +185,7 @@ public class PageAddress {
     int pagesPerBook;
     int booksPerShelf;
     static final long SEGMENT_SIZE_BITS = 23;
-    static final long SEGMENT_SIZE = (1L << 23);
+    static final long SEGMENT_SIZE = (1L << SEGMENT_SIZE_BITS);
 
     SegmentDef(int segment, int width, int height, int pagesPerBook) {
       this.segment = segment;
