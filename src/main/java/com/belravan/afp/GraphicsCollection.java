@@ -100,7 +100,7 @@ public final class GraphicsCollection extends AbstractCollection<GraphicsElement
 				}
 			}
 		}
-		catch (java.io.IOException ie) {
+		catch (IOException ie) {
 			// I/O and XML errors surface as DocumentException without the original cause.
 			throw new DocumentException("Unable to load gfx file");
 		}

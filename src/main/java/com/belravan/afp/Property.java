@@ -1,5 +1,7 @@
 package com.belravan.afp;
 
+import java.util.Objects;
+
 /**
  * Simple property class. Constant once created.
  * <p>
@@ -49,7 +51,7 @@ public final class Property {
   }
 
   public int hashCode() {
-    return java.util.Objects.hashCode(value);
+    return Objects.hashCode(value);
   }
 
   public String toString() {

@@ -1,5 +1,7 @@
 package com.belravan.afp;
 
+import com.belravan.util.RegionID;
+
 public final class Region implements Comparable<Region> {
 
   Shape shape;
@@ -80,10 +82,10 @@ public final class Region implements Comparable<Region> {
   public String toString() {
     StringBuilder buf = new StringBuilder();
     buf.append("Region[id=0x").append(Long.toHexString(id));
-    buf.append("(app=").append(com.belravan.util.RegionID.getAppInstanceId(id)).append(",region=").append(com.belravan.util.RegionID.getAppAreaId(id)).append(",bitmap=")
-        .append(com.belravan.util.RegionID.isBitmapRegion(id) ? "yes" : "no").append(",strokes=").append(com.belravan.util.RegionID.isStoreStrokes(id) ? "yes" : "no").append(",Z=")
-        .append(com.belravan.util.RegionID.getZOrder(id)).append(",-=").append(com.belravan.util.RegionID.isSubtractive(id) ? "yes" : "no").append(",*=")
-        .append(com.belravan.util.RegionID.isOcclusive(id) ? "yes" : "no").append(')');
+    buf.append("(app=").append(RegionID.getAppInstanceId(id)).append(",region=").append(RegionID.getAppAreaId(id)).append(",bitmap=")
+        .append(RegionID.isBitmapRegion(id) ? "yes" : "no").append(",strokes=").append(RegionID.isStoreStrokes(id) ? "yes" : "no").append(",Z=")
+        .append(RegionID.getZOrder(id)).append(",-=").append(RegionID.isSubtractive(id) ? "yes" : "no").append(",*=")
+        .append(RegionID.isOcclusive(id) ? "yes" : "no").append(')');
     buf.append(",Z=").append(getZ()).append(",o=").append(isTransparent() ? "yes" : "no").append(']');
     return buf.toString();
   }
