@@ -914,9 +914,9 @@ public final class Document {
             int state = IGNORE_ELEMENTS;
 
             while (true) {
-                int event_type = parser.next();
+                int eventType = parser.next();
                 String name = parser.getName();
-                if (event_type == XmlPullParser.START_TAG) {
+                if (eventType == XmlPullParser.START_TAG) {
                     switch (state) {
                     case IGNORE_ELEMENTS:
                         if ("pattern".equals(name))
@@ -945,7 +945,7 @@ public final class Document {
                         }
                         break;
                     }
-                } else if (event_type == XmlPullParser.END_DOCUMENT) {
+                } else if (eventType == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             }

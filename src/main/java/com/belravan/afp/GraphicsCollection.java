@@ -78,10 +78,10 @@ public final class GraphicsCollection extends AbstractCollection<GraphicsElement
 								 }
 								 break;
 						case 1 : {
-									final String idKeyword = parser.getAttributeValue(null, "elemid");
+									final String idText = parser.getAttributeValue(null, "elemid");
 									// An unknown tag name throws UnsupportedOperationException. It
 									// is not caught below, so it aborts the whole load.
-									final GraphicsElement element = GraphicsElement.create(name, Document.parseNumber(idKeyword));
+									final GraphicsElement element = GraphicsElement.create(name, Document.parseNumber(idText));
 									element.parse(attributeParser);
 									// A repeated elemid replaces the earlier element.
 									gfxs.put(element.getId(), element);
